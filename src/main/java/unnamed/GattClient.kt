@@ -150,11 +150,11 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
         val builder = AlertDialog.Builder(context)
         builder.setTitle("測定器との接続に失敗")
         builder.setMessage("タイムアウトしました。\n測定器の電源を入れなおし再実行してください。")
-        builder.setPositiveButton("") { _, _ ->
+        builder.setPositiveButton("再試行") { _, _ ->
             // ルールコメント: リトライ処理
             connectToDevice(deviceAddress)
         }
-        builder.setNegativeButton("") { dialog, _ -> // ルールコメント: ダイアログを閉じる
+        builder.setNegativeButton("閉じる") { dialog, _ -> // ルールコメント: ダイアログを閉じる
             dialog.dismiss()
         }
         builder.setCancelable(false)
@@ -442,7 +442,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
         characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
 
         // ルールコメント: BLEデバイスに要求を書き込む
-        characteristic.value = byteArrayOf()
+        characteristic.value = byteArrayOf(0xFA.toByte(), 0xFF.toByte(), 0x11.toByte(), 0x00.toByte(), ((0x11 + 0x00).inv() + 1 and 0xFF).toByte())
         myState = BleProtocolStatus.requestStatus
         val ok = bluetoothGatt?.writeCharacteristic(characteristic)
         if (ok == true) {
@@ -495,7 +495,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
         characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
 
         // ルールコメント: BLEデバイスにデータを書き込む
-        characteristic.value = byteArrayOf() // データ要求
+        characteristic.value = byteArrayOf(0xFA.toByte(), 0xFF.toByte(), 0x15.toByte(), 0x00.toByte(), ((0x15 + 0x00).inv() + 1 and 0xFF).toByte()) // データ要求
         myState = BleProtocolStatus.requestMeasurementResult
         val ok = bluetoothGatt?.writeCharacteristic(characteristic)
         if (ok == true) {
@@ -577,9 +577,9 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
         // ルールコメント: 書き込みパラメータ設定
         var setValue = byteArrayOf()
         setValue = if (okNg) {
-            byteArrayOf()                                                                                // OK
+            byteArrayOf(0xFA.toByte(), 0xFF.toByte(), 0x06.toByte(), 0x01.toByte(), 0x00.toByte(), ((0x06 + 0x01 + 0x00).inv() + 1 and 0xFF).toByte()) // OK
         } else {
-            byteArrayOf()                                                                                // NG
+            byteArrayOf(0xFA.toByte(), 0xFF.toByte(), 0x06.toByte(), 0x01.toByte(), 0x01.toByte(), ((0x06 + 0x01 + 0x01).inv() + 1 and 0xFF).toByte()) // NG
         }
 
         characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
@@ -622,7 +622,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
     private fun handleConnectionError(errorCode: String) {
         endSequence()
         // ルールコメント: ダイアログ表示
-        showErrorMessageDialog("測定器との通信エラー", "")
+        showErrorMessageDialog("測定器との通信エラー", "測定器との通信中にエラーが発生しました。\nお手数ですが、再度実行してください。\n(エラーコード: $errorCode)")
     }
 
     // ルールコメント: エラーメッセージダイアログの表示
@@ -638,7 +638,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
             val builder = AlertDialog.Builder(context)
             builder.setTitle(title)
                 .setMessage(msg)
-                .setPositiveButton("") { dialog, _ ->
+                .setPositiveButton("閉じる") { dialog, _ ->
                     dialog.dismiss() // ルールコメント: 明示的な遷移はないのでダイアログを抜けるだけ
                 }
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -665,7 +665,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
             val builder = AlertDialog.Builder(context)
             builder.setTitle(title)
                 .setMessage(msg)
-                .setPositiveButton("") { dialog, _ ->
+                .setPositiveButton("通信終了") { dialog, _ ->
 
                     endSequence()
                     _is_sequence = false
@@ -692,7 +692,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
     // ルールコメント: 尿測定器の測定結果データの送信内容をチェックする
     private fun checkUrineSensorData(): MutableList<String> {
         // ルールコメント: SharedPreferencesManagerのメンバを借りる
-        val urineSensorDataList = SharedPreferencesManager.urineSensorData ?: mutableListOf()
+        val urineSensorDataList = SharedPreferencesManager.getUrineSensorData() ?: mutableListOf()
         val abnormalMeasurementTimes = mutableListOf<String>()
         for (data in urineSensorDataList) {
             val res = data.resultResponseAnalysisData ?: continue
@@ -735,12 +735,12 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
 
         }
 
-        val urineSensorDataList = SharedPreferencesManager.urineSensorData
+        val urineSensorDataList = SharedPreferencesManager.getUrineSensorData()
         // ルールコメント: ここで送信JSON単位にクラスを作る
         val dataPacket = SensorData(
             DeviceProfile.mobileTypeAndroid,
-            SharedPreferencesManager.userId,
-            SharedPreferencesManager.deviceId
+            SharedPreferencesManager.getUserId(),
+            SharedPreferencesManager.getDeviceId()
         )
         val sendList = mutableListOf<String>()
 
@@ -754,7 +754,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
 
                     val time = (
                             urineSensorData.resultResponseAnalysisData?.measurementDateTime ?: ""
-                            ).replace("", " ")
+                            ).replace("T", " ")
 
                     val sparam8 =
                         urineSensorData.resultResponseAnalysisData?.sensorParameter08
@@ -776,7 +776,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
                 "[httpPostData] no post data.\n" +
                         if (abnormalMeasurementTimes.size > 0) {
                             "送信データがありませんでした。\n\n下記時間の測定データに異常がありました（送信対象外です）\n" +
-                                    abnormalMeasurementTimes.joinToString("\n").replace("", " ") + "\n"
+                                    abnormalMeasurementTimes.joinToString("\n").replace("T", " ") + "\n"
                         } else {
                             "送信データがありませんでした。\n"
                         }
@@ -785,7 +785,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
 
             // ルールコメント: 完了メッセージダイアログを表示する
             showDialogCompleted(
-                "",
+                "確認",
                 "新たなデータはありません。\n\n「通信終了」を押してください。",
                 false
             )
@@ -886,7 +886,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
                                 messages += "\n下記時間の測定データに異常がありました（送信対象外です）" +
                                         "\n${
                                             abnormalMeasurementTimes.joinToString("\n")
-                                                .replace("", " ")
+                                                .replace("T", " ")
                                         }\n"
                             }
 
@@ -925,11 +925,11 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
 
     }
 
-    // ルールコメント: ByteArray 型の拡張関数「toHex()」を定義します。
-    // これにより、任意の ByteArray に対して「.toHex()」で呼び出せるようになります。
-    fun ByteArray.toHex(): String {
+    // ルールコメント: ByteArray を16進文字列に変換します。
+    // 「gattClient.toHex(bytes)」で呼び出し、1バイトずつ ByteToHex で2桁にします。
+    fun toHex(bytes: ByteArray): String {
 
-        return joinToString(separator = "") { "%02x".format(it) }
+        return bytes.joinToString(separator = "", transform = ByteToHex)
 
     }
 
