@@ -28,13 +28,14 @@ class BleGattCallback(private val gattClient: GattClient) : BluetoothGattCallbac
                 gattClient.stopConnectionTimeout()  // 接続成功したのでタイムアウトタイマーを停止
                 gattClient.broadcastUpdate(ACTION_GATT_CONNECTED)
                 // The MTU is requested before service discovery, and discovery starts from
-                // onMtuChanged. If this request fails, onMtuChanged never fires and discovery
-                // never starts.
+                // onMtuChanged. If this request fails, onMtuChanged never fires, so discovery
+                // starts here instead.
                 val success = gattClient.bluetoothGatt?.requestMtu(512)
                 if (success == true) {
                     Log.d(TAG, "Requested MTU successfully")
                 } else {
                     Log.d(TAG, "Failed to request MTU")
+                    gattClient.bluetoothGatt?.discoverServices()
                 }
             }
 
@@ -324,11 +325,13 @@ class BleGattCallback(private val gattClient: GattClient) : BluetoothGattCallbac
                 Log.i(TAG, "[onCharacteristicChanged] エラーレスポンス. 現在のステータス:${gattClient.myState}")
 
                 // getOrNull keeps a short error packet from throwing. The sequence ends whatever
-                // these bytes hold.
+                // these bytes hold, and they are logged and shown.
                 val errorMessageId = data.getOrNull(DeviceProfile.posErrorMessageId)
                 val errorCode = data.getOrNull(DeviceProfile.posErrorCode)
 
                 gattClient.endSequence()
+                Log.e(TAG, "[測定器との通信エラー] Message:測定器からエラーレスポンスが受信されました。エラーメッセージID:$errorMessageId (エラーコード: $errorCode)")
+                gattClient.showErrorMessageDialog("測定器との通信エラー", "測定器との通信中にエラーが発生しました。\nお手数ですが、再度実行してください。\n(エラーコード: $errorCode)")
             } else if (data.size > DeviceProfile.posCommandId) {
                 Log.i(TAG, "[onCharacteristicChanged] posCommandIdの長さが異常. 現在のステータス:${gattClient.myState}")
                 gattClient.endSequence()

@@ -151,10 +151,12 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
         builder.setTitle("測定器との接続に失敗")
         builder.setMessage("タイムアウトしました。\n測定器の電源を入れなおし再実行してください。")
         builder.setPositiveButton("再試行") { _, _ ->
-            // ルールコメント: リトライ処理
+            // ルールコメント: リトライ処理（前回の接続は閉じる）
+            disconnect()
             connectToDevice(deviceAddress)
         }
         builder.setNegativeButton("閉じる") { dialog, _ -> // ルールコメント: ダイアログを閉じる
+            disconnect()
             dialog.dismiss()
         }
         builder.setCancelable(false)
@@ -746,8 +748,9 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
 
         if (urineSensorDataList != null) {
             for (urineSensorData in urineSensorDataList) {
-                // ルールコメント: 解析データのあるものを送信対象にする
-                if (urineSensorData.resultResponseAnalysisData == null) {
+                // ルールコメント: 解析データのあるものを送信対象にする（異常データは送信対象外）
+                val res = urineSensorData.resultResponseAnalysisData
+                if (res == null || res.measurementResult == 0 || res.checkResult == 1 || res.sensorParameter08 == 999) {
                     continue
                 } else {
                     dataPacket.urineSensorDataList.add(urineSensorData)

@@ -160,7 +160,7 @@ class BluetoothActivity : AppCompatActivity() {
         }
 
         // Each tap restarts scanning; in this class scanLeDevice(false) is reached only through
-        // that restart path.
+        // that restart path and onDestroy.
         findViewById<Button>(R.id.startScanButton).setOnClickListener {
             scanLeDevice(true)
         }
@@ -168,6 +168,12 @@ class BluetoothActivity : AppCompatActivity() {
         findViewById<Button>(R.id.backButton).setOnClickListener {
             finish()
         }
+    }
+
+    // A running scan is stopped when the screen goes, so the system drops its callback.
+    override fun onDestroy() {
+        if (runScaning) scanLeDevice(false)
+        super.onDestroy()
     }
 
     /**
@@ -382,6 +388,7 @@ class BluetoothActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                response.close()
                 runOnUiThread {
                     // Only status 200 counts as success; any other code, including other 2xx
                     // codes, shows the unauthorized-device error.

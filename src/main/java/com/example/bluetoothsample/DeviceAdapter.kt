@@ -42,6 +42,7 @@ class DeviceAdapter(context: Context, private val devices: List<BleDevice>, priv
 
     private var sharedPreferences: SharedPreferences? = null
     private var registeredDeviceName: String? = null
+    private var listener: SharedPreferences.OnSharedPreferenceChangeListener? = null
 
     /**
      * Reads the stored device id once up front; the listener below keeps it current when the
@@ -52,9 +53,8 @@ class DeviceAdapter(context: Context, private val devices: List<BleDevice>, priv
         sharedPreferences = SharedPreferencesManager.getSharedPreferencesObject()
         registeredDeviceName = SharedPreferencesManager.getDeviceId()
 
-        // The listener is held only by this local, and SharedPreferences keeps listeners weakly,
-        // so it may be collected and stop firing.
-        val listener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key ->
+        // SharedPreferences keeps listeners weakly, so the adapter holds this one in a field.
+        listener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key ->
             if(key == "KEY_MY_SN"){
                 registeredDeviceName = SharedPreferencesManager.getDeviceId()
                 notifyDataSetChanged()
@@ -126,8 +126,9 @@ class DeviceAdapter(context: Context, private val devices: List<BleDevice>, priv
 
             // Runs on an OkHttp worker thread, so UI work below goes through runOnUiThread. Only
             // exactly 200 counts as success; any other code, redirects and 204 included, shows the
-            // unauthorised message. The response is never closed here.
+            // unauthorised message. The response is closed at once; only its code is used.
             override fun onResponse(call: Call, response: Response) {
+                response.close()
                 if(response.code == 200){
                     //測定器IDを保存
                     saveDeviceNameSecurely(device)

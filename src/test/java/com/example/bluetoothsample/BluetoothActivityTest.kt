@@ -1,6 +1,7 @@
 package com.example.bluetoothsample
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
 import android.content.pm.PackageManager
 import android.provider.Settings
 import android.view.View
@@ -101,10 +102,16 @@ class BluetoothActivityTest {
     }
 
     @Test
-    fun backClosesScreen() {
+    fun backClosesScreenAndStopsScan() {
         host()
-        val activity = start()
+        val screen = Robolectric.buildActivity(BluetoothActivity::class.java).setup()
+        val activity = screen.get()
+        activity.scan()
+        val scanner = shadowOf(activity.getSystemService(BluetoothManager::class.java).adapter.bluetoothLeScanner)
+        assertEquals(1, scanner.scanCallbacks.size)
         activity.findViewById<Button>(R.id.backButton).performClick()
         assertTrue(activity.isFinishing)
+        screen.pause().stop().destroy()
+        assertTrue(scanner.scanCallbacks.isEmpty())
     }
 }

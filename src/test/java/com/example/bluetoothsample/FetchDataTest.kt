@@ -85,6 +85,15 @@ class FetchDataTest {
     }
 
     @Test
+    fun abnormalRecordIsNotPosted() {
+        val abnormal = FscTesterStub.Record(LocalDateTime.of(2025, 1, 2, 3, 6, 5), listOf(10), measurementResult = 0)
+        registered(listOf(record(4, 6), abnormal)).performClick()
+        awaitDialog("データ取得完了")
+        assertEquals(listOf("2025-01-02T03:04:05"),
+            web.received.map { it.getAsJsonObject("resultResponseAnalysisData").get("measurementDateTime").asString })
+    }
+
+    @Test
     fun responseInWrongStateEndsSequenceWithErrorCode() {
         registered(listOf(record(4, 6))).performClick()
         shadowOf(Looper.getMainLooper()).idle() // connected, notifications on; the date/time request is 200 ms away
