@@ -329,9 +329,8 @@ class BleGattCallback(private val gattClient: GattClient) : BluetoothGattCallbac
                 val errorMessageId = data.getOrNull(DeviceProfile.posErrorMessageId)
                 val errorCode = data.getOrNull(DeviceProfile.posErrorCode)
 
-                gattClient.endSequence()
                 Log.e(TAG, "[測定器との通信エラー] Message:測定器からエラーレスポンスが受信されました。エラーメッセージID:$errorMessageId (エラーコード: $errorCode)")
-                gattClient.showErrorMessageDialog("測定器との通信エラー", "測定器との通信中にエラーが発生しました。\nお手数ですが、再度実行してください。\n(エラーコード: $errorCode)")
+                gattClient.handleConnectionError("$errorCode")
             } else if (data.size > DeviceProfile.posCommandId) {
                 Log.i(TAG, "[onCharacteristicChanged] posCommandIdの長さが異常. 現在のステータス:${gattClient.myState}")
                 gattClient.endSequence()

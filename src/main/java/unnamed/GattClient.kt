@@ -20,6 +20,7 @@ import android.widget.ProgressBar
 
 import com.example.bluetoothsample.model.BleProtocolStatus
 import com.example.bluetoothsample.model.DeviceProfile
+import com.example.bluetoothsample.model.ResultResponseAnalysisData
 import com.example.bluetoothsample.model.SensorData
 import com.example.bluetoothsample.model.UrineSensorData
 import com.example.bluetoothsample.model.UrlPath
@@ -621,7 +622,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
 
     // ルールコメント: 接続エラー発生時にシーケンスを終了し、エラーダイアログを表示する
     // @param errorCode：エラーコード
-    private fun handleConnectionError(errorCode: String) {
+    fun handleConnectionError(errorCode: String) {
         endSequence()
         // ルールコメント: ダイアログ表示
         showErrorMessageDialog("測定器との通信エラー", "測定器との通信中にエラーが発生しました。\nお手数ですが、再度実行してください。\n(エラーコード: $errorCode)")
@@ -691,6 +692,10 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
         }
     }
 
+    // ルールコメント: 測定結果が0、または検査結果が1、またはセンサーパラメータ08が999の場合は異常データとして扱う
+    private fun isAbnormal(res: ResultResponseAnalysisData) =
+        res.measurementResult == 0 || res.checkResult == 1 || res.sensorParameter08 == 999
+
     // ルールコメント: 尿測定器の測定結果データの送信内容をチェックする
     private fun checkUrineSensorData(): MutableList<String> {
         // ルールコメント: SharedPreferencesManagerのメンバを借りる
@@ -698,8 +703,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
         val abnormalMeasurementTimes = mutableListOf<String>()
         for (data in urineSensorDataList) {
             val res = data.resultResponseAnalysisData ?: continue
-            // ルールコメント: 測定結果が0、または検査結果が1、またはセンサーパラメータ08が999の場合は異常データとして扱う
-            if (res.measurementResult == 0 || res.checkResult == 1 || res.sensorParameter08 == 999) {
+            if (isAbnormal(res)) {
                 val time = res.measurementDateTime
                 if (time != null) abnormalMeasurementTimes.add(time)
             }
@@ -750,7 +754,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
             for (urineSensorData in urineSensorDataList) {
                 // ルールコメント: 解析データのあるものを送信対象にする（異常データは送信対象外）
                 val res = urineSensorData.resultResponseAnalysisData
-                if (res == null || res.measurementResult == 0 || res.checkResult == 1 || res.sensorParameter08 == 999) {
+                if (res == null || isAbnormal(res)) {
                     continue
                 } else {
                     dataPacket.urineSensorDataList.add(urineSensorData)

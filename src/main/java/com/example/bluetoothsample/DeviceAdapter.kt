@@ -42,7 +42,7 @@ class DeviceAdapter(context: Context, private val devices: List<BleDevice>, priv
 
     private var sharedPreferences: SharedPreferences? = null
     private var registeredDeviceName: String? = null
-    private var listener: SharedPreferences.OnSharedPreferenceChangeListener? = null
+    private val listener: SharedPreferences.OnSharedPreferenceChangeListener
 
     /**
      * Reads the stored device id once up front; the listener below keeps it current when the
