@@ -53,13 +53,13 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
 
     private lateinit var timeoutRunnable: Runnable
     private val getDataHandler = Handler(Looper.getMainLooper())
-    private val bleGattCallback: BluetoothGattCallback by lazy { BleGattCallback(this) } // ルールコメント: sharedfun GATTサーバーからのコールバックを処理するための実装
+    private val bleGattCallback: BluetoothGattCallback by lazy { BleGattCallback(this) } // GATTサーバーからのコールバックを処理するための実装
 
     init {
-        SharedPreferencesManager.initialize(context) // ルールコメント: sharedfun SharedPreferencesManagerの初期化
+        SharedPreferencesManager.initialize(context) // SharedPreferencesManagerの初期化
     }
 
-    var macAddress = ""  // ルールコメント: sharedparam 接続しているBluetooth LEデバイスのMACアドレス
+    var macAddress = ""  // 接続しているBluetooth LEデバイスのMACアドレス
 
     var bluetoothGatt: BluetoothGatt? = null
 
@@ -75,9 +75,9 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
 
     lateinit var services: List<BluetoothGattService>
 
-    var isConnected = false // ルールコメント: sharedparam　接続をチェックしているフラグ
+    var isConnected = false // 接続をチェックしているフラグ
 
-    // ルールコメント: util BLE GATTサーバーへの接続を開始する
+    // BLE GATTサーバーへの接続を開始する
     // @param deviceAddress：MACアドレス
     fun connectToDevice(deviceAddress: String) {
         Log.d("GattClient",
@@ -98,7 +98,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
         }
     }
 
-    // ルールコメント: util ローディング中の表示切替
+    // ローディング中の表示切替
     fun showLoading(show: Boolean) {
 
         Handler(Looper.getMainLooper()).post {
@@ -111,7 +111,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
 
     }
 
-    // ルールコメント: util BLE GATTサーバーへの接続の正否のチェックタイマーを開始する
+    // BLE GATTサーバーへの接続の正否のチェックタイマーを開始する
     //　@param deviceAddress：MACアドレス
     private fun startConnectionTimeout(deviceAddress: String) {
 
@@ -129,12 +129,12 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
 
         }
 
-        // ルールコメント: タイマー実行
+        // タイマー実行
         getDataHandler.postDelayed(timeoutRunnable, DeviceProfile.deviceConnectTimeoutSecond) // 接続チェック開始
 
     }
 
-    // ルールコメント: util BLE GATTサーバーへの接続の正否のチェックタイマーを止める
+    // BLE GATTサーバーへの接続の正否のチェックタイマーを止める
     fun stopConnectionTimeout() {
         Log.d("GattClient",
             "[stopConnectionTimeout] Stop Connection Timeout"
@@ -143,7 +143,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
         getDataHandler.removeCallbacks(timeoutRunnable)
     }
 
-    // ルールコメント: util 接続タイムアウトが発生した場合のリトライダイアログ表示
+    // 接続タイムアウトが発生した場合のリトライダイアログ表示
     private fun showRetryDialog(deviceAddress: String) {
 
         
@@ -152,11 +152,11 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
         builder.setTitle("測定器との接続に失敗")
         builder.setMessage("タイムアウトしました。\n測定器の電源を入れなおし再実行してください。")
         builder.setPositiveButton("再試行") { _, _ ->
-            // ルールコメント: リトライ処理（前回の接続は閉じる）
+            // リトライ処理（前回の接続は閉じる）
             disconnect()
             connectToDevice(deviceAddress)
         }
-        builder.setNegativeButton("閉じる") { dialog, _ -> // ルールコメント: ダイアログを閉じる
+        builder.setNegativeButton("閉じる") { dialog, _ -> // ダイアログを閉じる
             disconnect()
             dialog.dismiss()
         }
@@ -165,7 +165,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
 
     }
 
-    // ルールコメント: BLEデバイスとの通信を切断する
+    // BLEデバイスとの通信を切断する
     fun disconnect() {
         Log.d("GattClient",
             "[disconnect] 測定器のGATTサーバーから切断する"
@@ -174,16 +174,16 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
         bluetoothGatt?.disconnect()
         bluetoothGatt?.close()
         bluetoothGatt = null
-        isConnected = false // ルールコメント: 接続NG設定
+        isConnected = false // 接続NG設定
     }
 
-    // ルールコメント: util 指定のアクションをブロードキャストする
+    // 指定のアクションをブロードキャストする
     fun broadcastUpdate(action: String) {
         val intent = Intent(action)
         context.sendBroadcast(intent)
     }
 
-    // ルールコメント: util 測定器から通信を受け取るために
+    // 測定器から通信を受け取るために
     //  測定結果の通知を登録するメソッドです。（連絡先を作るようなイメージ）
     fun setNotification() {
 
@@ -249,7 +249,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
 
     }
 
-    // ルールコメント: 測定器から通信を受け取るための登録を解除するメソッドです。（連絡先を削除するようなイメージ）
+    // 測定器から通信を受け取るための登録を解除するメソッドです。（連絡先を削除するようなイメージ）
     private fun resetNotification() {
 
         Log.d("GattClient",
@@ -306,24 +306,24 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
 
     }
 
-    // ルールコメント: util 測定器との通信シーケンスを開始する
+    // 測定器との通信シーケンスを開始する
     fun startSequence() {
 
         Log.d("GattClient",
             "[startSequence] 測定器との通信シーケンス開始"
         )
         _is_sequence = true
-        // ルールコメント: 応答確認データ送信回数カウンター復帰
+        // 応答確認データ送信回数カウンター復帰
         mInitialResultCount = -1
         dataCount = 1
 
-        // ルールコメント: 200ms待ってから時刻設定要求を送る
+        // 200ms待ってから時刻設定要求を送る
         handler.postDelayed({ requestSetDatetime() }, 200)
 
 
     }
 
-    // ルールコメント: util 測定器・BLE GATTサーバーの接続解除、以降の処理プロトコルの状態の解放と制御状態のリセット
+    // 測定器・BLE GATTサーバーの接続解除、以降の処理プロトコルの状態の解放と制御状態のリセット
     fun endSequence() {
 
         Log.d("GattClient",
@@ -338,7 +338,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
         myState = BleProtocolStatus.idle
     }
 
-    // ルールコメント: 本体時刻校正のためのコマンド発行
+    // 本体時刻校正のためのコマンド発行
     private fun requestSetDatetime() {
         Log.d("GattClient",
             "[requestSetDatetime] 時刻設定要求 開始"
@@ -364,7 +364,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
             return
         }
 
-        // ルールコメント: 現在時刻の読み取り
+        // 現在時刻の読み取り
         val calendar = Calendar.getInstance() // 現在時刻を使用
         val year = calendar.get(Calendar.YEAR) % 100
         val month = calendar.get(Calendar.MONTH) + 1
@@ -373,7 +373,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
         val minute = calendar.get(Calendar.MINUTE)
         val second = calendar.get(Calendar.SECOND)
 
-        // ルールコメント: 仕様に基づく時刻設定要求
+        // 仕様に基づく時刻設定要求
         val bytes = byteArrayOf(
             0xFA.toByte(),
             0xFF.toByte(),
@@ -386,12 +386,12 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
             (minute.toByte()),
             (second.toByte()),
             ((0x02 + 0x06 + year + month + day + hour + minute + second).inv() + 1
-                and 0xFF).toByte() // ルールコメント: チェックサム（2の補数）
+                and 0xFF).toByte() // チェックサム（2の補数）
         )
 
         characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
 
-        // ルールコメント: BLEデバイスに要求を書き込む
+        // BLEデバイスに要求を書き込む
         characteristic.value = bytes
         myState = BleProtocolStatus.requestDataTime
         val ok = bluetoothGatt?.writeCharacteristic(characteristic)
@@ -414,7 +414,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
 
     }
 
-    // ルールコメント: 本体測定状態を把握するためのコマンド発行
+    // 本体測定状態を把握するためのコマンド発行
     fun requestStatus() {
         Log.d("GattClient",
             "[requestStatus] ステータス取得要求 開始"
@@ -444,7 +444,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
 
         characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
 
-        // ルールコメント: BLEデバイスに要求を書き込む
+        // BLEデバイスに要求を書き込む
         characteristic.value = byteArrayOf(0xFA.toByte(), 0xFF.toByte(), 0x11.toByte(), 0x00.toByte(), ((0x11 + 0x00).inv() + 1 and 0xFF).toByte())
         myState = BleProtocolStatus.requestStatus
         val ok = bluetoothGatt?.writeCharacteristic(characteristic)
@@ -467,7 +467,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
 
     }
 
-    // ルールコメント: 測定結果を要求するためのコマンド発行
+    // 測定結果を要求するためのコマンド発行
     fun requestMeasurementResult() {
         Log.d("GattClient",
             "[requestMeasurementResult] 測定結果取得要求 開始"
@@ -493,11 +493,11 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
             return
         }
 
-        // ルールコメント: 書き込みパラメータ設定
+        // 書き込みパラメータ設定
 
         characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
 
-        // ルールコメント: BLEデバイスにデータを書き込む
+        // BLEデバイスにデータを書き込む
         characteristic.value = byteArrayOf(0xFA.toByte(), 0xFF.toByte(), 0x15.toByte(), 0x00.toByte(), ((0x15 + 0x00).inv() + 1 and 0xFF).toByte()) // データ要求
         myState = BleProtocolStatus.requestMeasurementResult
         val ok = bluetoothGatt?.writeCharacteristic(characteristic)
@@ -519,21 +519,21 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
         )
 
     }
-    // ルールコメント: 測定結果確認をリトライ付きで送信する
+    // 測定結果確認をリトライ付きで送信する
     // @param okNg：測定結果
     // 戻り値：測定結果の送信結果
     //
     fun confirmMeasurementResultWithRetry(okNg: Boolean): Boolean {
-        var result = false // ルールコメント: confirmMeasurementResultの初期化
+        var result = false // confirmMeasurementResultの初期化
 
         for (i in 0..9) {
-            // ルールコメント: 最大10回まで送信を試みる
+            // 最大10回まで送信を試みる
             result = confirmMeasurementResult(okNg)
             if (result) {
                 break
 
             }
-            delayed(50) // ルールコメント: リトライ間隔
+            delayed(50) // リトライ間隔
 
         }
 
@@ -548,7 +548,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
         return result
     }
 
-    // ルールコメント: 測定結果確認のためのコマンド発行
+    // 測定結果確認のためのコマンド発行
     // @param okNg：測定結果
     // 戻り値：測定結果の送信結果
     private fun confirmMeasurementResult(okNg: Boolean): Boolean {
@@ -577,7 +577,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
         }
 
 
-        // ルールコメント: 書き込みパラメータ設定
+        // 書き込みパラメータ設定
         var setValue = byteArrayOf()
         setValue = if (okNg) {
             byteArrayOf(0xFA.toByte(), 0xFF.toByte(), 0x06.toByte(), 0x01.toByte(), 0x00.toByte(), ((0x06 + 0x01 + 0x00).inv() + 1 and 0xFF).toByte()) // OK
@@ -587,7 +587,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
 
         characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
 
-        // ルールコメント: BLEデバイスの書き込み
+        // BLEデバイスの書き込み
         characteristic.value = setValue
         myState = BleProtocolStatus.confirmMeasurementResult
         try {
@@ -620,15 +620,15 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
         return result
     }
 
-    // ルールコメント: 接続エラー発生時にシーケンスを終了し、エラーダイアログを表示する
+    // 接続エラー発生時にシーケンスを終了し、エラーダイアログを表示する
     // @param errorCode：エラーコード
     fun handleConnectionError(errorCode: String) {
         endSequence()
-        // ルールコメント: ダイアログ表示
+        // ダイアログ表示
         showErrorMessageDialog("測定器との通信エラー", "測定器との通信中にエラーが発生しました。\nお手数ですが、再度実行してください。\n(エラーコード: $errorCode)")
     }
 
-    // ルールコメント: エラーメッセージダイアログの表示
+    // エラーメッセージダイアログの表示
     // @param title：タイトル
     // @param msg：メッセージ
     //
@@ -642,7 +642,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
             builder.setTitle(title)
                 .setMessage(msg)
                 .setPositiveButton("閉じる") { dialog, _ ->
-                    dialog.dismiss() // ルールコメント: 明示的な遷移はないのでダイアログを抜けるだけ
+                    dialog.dismiss() // 明示的な遷移はないのでダイアログを抜けるだけ
                 }
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setCancelable(false)
@@ -650,7 +650,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
         }
     }
 
-    // ルールコメント: 完了ダイアログの表示 テキスト付き、OKでシーケンスを終了する
+    // 完了ダイアログの表示 テキスト付き、OKでシーケンスを終了する
     // @param title：タイトル
     // @param msg：メッセージ
     // @param isError：エラーかどうか
@@ -692,13 +692,13 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
         }
     }
 
-    // ルールコメント: 測定結果が0、または検査結果が1、またはセンサーパラメータ08が999の場合は異常データとして扱う
+    // 測定結果が0、または検査結果が1、またはセンサーパラメータ08が999の場合は異常データとして扱う
     private fun isAbnormal(res: ResultResponseAnalysisData) =
         res.measurementResult == 0 || res.checkResult == 1 || res.sensorParameter08 == 999
 
-    // ルールコメント: 尿測定器の測定結果データの送信内容をチェックする
+    // 尿測定器の測定結果データの送信内容をチェックする
     private fun checkUrineSensorData(): MutableList<String> {
-        // ルールコメント: SharedPreferencesManagerのメンバを借りる
+        // SharedPreferencesManagerのメンバを借りる
         val urineSensorDataList = SharedPreferencesManager.getUrineSensorData() ?: mutableListOf()
         val abnormalMeasurementTimes = mutableListOf<String>()
         for (data in urineSensorDataList) {
@@ -725,7 +725,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
     }
 
 
-    // ルールコメント: 尿測定器の測定結果データの送信
+    // 尿測定器の測定結果データの送信
     // @param isRemainingData：残データの送信かどうか
     fun httpPostData(isRemainingData: Boolean = false) {
 
@@ -742,7 +742,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
         }
 
         val urineSensorDataList = SharedPreferencesManager.getUrineSensorData()
-        // ルールコメント: ここで送信JSON単位にクラスを作る
+        // ここで送信JSON単位にクラスを作る
         val dataPacket = SensorData(
             DeviceProfile.mobileTypeAndroid,
             SharedPreferencesManager.getUserId(),
@@ -752,7 +752,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
 
         if (urineSensorDataList != null) {
             for (urineSensorData in urineSensorDataList) {
-                // ルールコメント: 解析データのあるものを送信対象にする（異常データは送信対象外）
+                // 解析データのあるものを送信対象にする（異常データは送信対象外）
                 val res = urineSensorData.resultResponseAnalysisData
                 if (res == null || isAbnormal(res)) {
                     continue
@@ -766,7 +766,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
                     val sparam8 =
                         urineSensorData.resultResponseAnalysisData?.sensorParameter08
 
-                    // ルールコメント: 送信リストに追加
+                    // 送信リストに追加
                     val json = "$time ($sparam8)"
                     sendList.add(json)
 
@@ -790,7 +790,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
             )
 
 
-            // ルールコメント: 完了メッセージダイアログを表示する
+            // 完了メッセージダイアログを表示する
             showDialogCompleted(
                 "確認",
                 "新たなデータはありません。\n\n「通信終了」を押してください。",
@@ -807,7 +807,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
                 "application/json; charset=utf-8".toMediaType() // FormBodyでなくrawでRequestBodyとして取得する
             val body: RequestBody = json.toRequestBody(JSON)
 
-            // ルールコメント: WEBサーバーへ送信する 
+            // WEBサーバーへ送信する 
             val urineSensorDataListUrl =
                 UrlPath.FSC_WEB_PROTOCOL + UrlPath.FSC_WEB_HOST_NAME + ":" +
                         UrlPath.FSC_WEB_PORT_NO +
@@ -837,13 +837,13 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
                 override fun onFailure(
                     call: Call,
                     e: IOException
-                ) { // ルールコメント: リクエスト送信自体に失敗した場合
+                ) { // リクエスト送信自体に失敗した場合
                 
                     Log.e("GattClient",
                         "[httpPostData] (サーバー送信エラー) サーバーへのリクエスト送信に失敗しました: " + e.localizedMessage
                     )
 
-                    // ルールコメント: エラーダイアログを表示する
+                    // エラーダイアログを表示する
                     showDialogCompleted(
                         "データ送信エラー",
                         "サーバーへの測定データ送信が失敗しました:\n${
@@ -857,17 +857,17 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
                 override fun onResponse(
                     call: Call,
                     response: Response
-                ) { // ルールコメント: サーバからのレスポンスを受信した場合
+                ) { // サーバからのレスポンスを受信した場合
 
                     response.use { response ->
 
-                        if (!response.isSuccessful) { // ルールコメント: HTTPステータスコードが成功(200)かチェックして異常なError対応
+                        if (!response.isSuccessful) { // HTTPステータスコードが成功(200)かチェックして異常なError対応
                             val message =
                                 "[httpPostData] (サーバー送信エラー) サーバーからのレスポンスのHTTPステータスコードが成功(200)ではありません: HTTP " + response.code
 
                             Log.e("GattClient", message)
 
-                            // ルールコメント: エラーダイアログを表示する
+                            // エラーダイアログを表示する
                             showDialogCompleted(
                                 "データ送信エラー",
                                 "サーバーからのレスポンスのHTTPステータスコードが成功(200)ではありません: HTTP ${
@@ -876,11 +876,11 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
                                 true
                             )
 
-                        } else { // ルールコメント: HTTPステータスコードが成功(200)の場合
+                        } else { // HTTPステータスコードが成功(200)の場合
                         
                             response.body?.string()
 
-                            // ルールコメント: 送信したデータは削除する
+                            // 送信したデータは削除する
                             
                             SharedPreferencesManager.deleteUrineSensorData()
 
@@ -888,7 +888,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
                                 "測定器から取得した正常な測定データをサーバーに送信しました。\n" +
                                         sendList.joinToString("\n")
 
-                            // ルールコメント: 異常な測定データがある場合はメッセージに追記する
+                            // 異常な測定データがある場合はメッセージに追記する
                             if (abnormalMeasurementTimes.size > 0) {
                                 messages += "\n下記時間の測定データに異常がありました（送信対象外です）" +
                                         "\n${
@@ -897,7 +897,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
                                         }\n"
                             }
 
-                            if (isRemainingData) { // ルールコメント: 残データ送信完了の場合
+                            if (isRemainingData) { // 残データ送信完了の場合
                                 Log.i("GattClient",
                                     "[httpPostData] サーバーに残データの送信が完了しました。\n$messages"
                                 )
@@ -908,7 +908,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
                                     false
                                 )
 
-                            } else { // ルールコメント: 通常データ送信完了の場合
+                            } else { // 通常データ送信完了の場合
                                 Log.i("GattClient",
                                     "[httpPostData] サーバーにデータ送信が完了しました。\n$messages"
                                 )
@@ -932,7 +932,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
 
     }
 
-    // ルールコメント: ByteArray を16進文字列に変換します。
+    // ByteArray を16進文字列に変換します。
     // 「gattClient.toHex(bytes)」で呼び出し、1バイトずつ ByteToHex で2桁にします。
     fun toHex(bytes: ByteArray): String {
 
