@@ -130,7 +130,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
         }
 
         // タイマー実行
-        getDataHandler.postDelayed(timeoutRunnable, DeviceProfile.deviceConnectTimeoutSecond) // 接続チェック開始
+        getDataHandler.postDelayed(timeoutRunnable, DeviceProfile.deviceConnectTimeoutMillis) // 接続チェック開始
 
     }
 
@@ -210,17 +210,17 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
                 }
 
                 val charaProp = characteristic.properties.toInt()
-                val writing = charaProp and BluetoothGattCharacteristic.PROPERTY_NOTIFY > 0
-                val writeIndication = charaProp and BluetoothGattCharacteristic.PROPERTY_INDICATE > 0
+                val canNotify = charaProp and BluetoothGattCharacteristic.PROPERTY_NOTIFY > 0
+                val canIndicate = charaProp and BluetoothGattCharacteristic.PROPERTY_INDICATE > 0
                 var value: ByteArray? = null
 
-                if (!writeIndication && !writing) {
+                if (!canIndicate && !canNotify) {
                     Log.e("set_notification_error", "the characteristic cannot notify or indicate")
                     return
                 }
 
-                if (writeIndication) value = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
-                if (writing) {
+                if (canIndicate) value = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+                if (canNotify) {
                     value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                 }
 
@@ -237,7 +237,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
                 }
 
                 Log.d("GattClient",
-                    "[writeDescriptor] canIndicate = $writeIndication, canNotify = $writing"
+                    "[writeDescriptor] canIndicate = $canIndicate, canNotify = $canNotify"
                 )
 
                 val descriptor =
@@ -275,17 +275,17 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
                 }
 
                 val charaProp = characteristic.properties.toInt()
-                val writing = charaProp and BluetoothGattCharacteristic.PROPERTY_NOTIFY > 0
-                val writeIndication = charaProp and BluetoothGattCharacteristic.PROPERTY_INDICATE > 0
+                val canNotify = charaProp and BluetoothGattCharacteristic.PROPERTY_NOTIFY > 0
+                val canIndicate = charaProp and BluetoothGattCharacteristic.PROPERTY_INDICATE > 0
                 var value: ByteArray? = null
 
-                if (!writeIndication && !writing) {
+                if (!canIndicate && !canNotify) {
                     Log.e("set_notification_error", "the characteristic cannot notify or indicate")
                     return
                 }
 
-                if (writeIndication) value = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
-                if (writing) {
+                if (canIndicate) value = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+                if (canNotify) {
                     value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                 }
 

@@ -118,7 +118,7 @@ class FetchDataTest {
     fun noConnectionGivesRetryDialog() {
         val button = registered(listOf(record(4, 6)), attach = false)
         button.performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DeviceProfile.deviceConnectTimeoutSecond))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DeviceProfile.deviceConnectTimeoutMillis))
         awaitDialog("測定器との接続に失敗").press("再試行")
         assertEquals(2, shadowOf(tester.device).bluetoothGatts.size)
     }

@@ -113,12 +113,12 @@ class DeviceProfile {
         val COMMAND_ID_SUMMARY_RESPONSE = 0x89.toByte()
         val COMMAND_ID_ERROR_RESPONSE = 0xaa.toByte()
 
-        /** データ通信タイムアウトSecondミリ秒. */
-        val deviceConnectTimeoutSecond = 5000L
+        /** データ通信タイムアウトミリ秒. */
+        val deviceConnectTimeoutMillis = 5000L
         /**
          * Also in milliseconds: 20000 ms is 20 s, four times the 5000 ms connect timeout.
          */
-        val loadingTimeoutSecond = 20000L
+        val loadingTimeoutMillis = 20000L
 
         /** スマートデバイスTypeAndroid. */
         val mobileTypeAndroid = 1
