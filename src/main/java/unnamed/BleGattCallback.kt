@@ -13,6 +13,7 @@ import com.example.bluetoothsample.model.BleProtocolStatus
 import com.example.bluetoothsample.model.DeviceProfile
 import com.example.bluetoothsample.model.SensorData
 import com.example.bluetoothsample.model.UrineSensorData
+import com.example.bluetoothsample.util.ResultResponseAnalysisDataManager
 import com.example.bluetoothsample.util.SharedPreferencesManager
 
 class BleGattCallback(private val gattClient: GattClient) : BluetoothGattCallback() {
@@ -225,7 +226,7 @@ class BleGattCallback(private val gattClient: GattClient) : BluetoothGattCallbac
                     Log.i(TAG, "[onCharacteristicChanged] 測定結果取得応答 (${gattClient.dataCount}件目) mTotalSampleCount: ${gattClient.mTotalSampleCount}")
 
                     // バイナリデータを解析
-                    val manager = com.example.bluetoothsample.util.ResultResponseAnalysisDataManager()
+                    val manager = ResultResponseAnalysisDataManager()
                     val analysisData = manager.getAnalysisDataObj(gattClient.toHex(data))
                     Log.d(TAG, "バイナリデータ解析結果: $analysisData")
 
@@ -272,7 +273,7 @@ class BleGattCallback(private val gattClient: GattClient) : BluetoothGattCallbac
                     // and count 200 waits for more notifies.
                     if (gattClient.mTotalSampleCount == (leadingSampleCount + sampleCount)) {
 
-                        SharedPreferencesManager.saveUrineSensorData((gattClient._msgUrineSensorData))
+                        SharedPreferencesManager.saveUrineSensorData(gattClient._msgUrineSensorData)
 
                         Log.d(TAG, "[onCharacteristicChanged] 測定器の保有データ件数と何件目データ. mResultCount: ${gattClient.mResultCount}, dataCount: ${gattClient.dataCount}")
                         // More records remain while the device's count exceeds the records fetched

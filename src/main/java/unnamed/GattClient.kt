@@ -91,7 +91,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
 
         val device = bluetoothAdapter.getRemoteDevice(deviceAddress)
         if (device != null) {
-            showLoading(true);
+            showLoading(true)
             bluetoothGatt = device.connectGatt(context, false, bleGattCallback, BluetoothDevice.TRANSPORT_LE)
             isConnected = false
             startConnectionTimeout(deviceAddress)
@@ -117,8 +117,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
 
         timeoutRunnable = Runnable {
 
-            val result = isConnected
-            if (!result) {
+            if (!isConnected) {
                 Log.d("GattClient",
                     "[startConnectionTimeout] Connection Timeout"
                 )
@@ -209,7 +208,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
                     continue
                 }
 
-                val charaProp = characteristic.properties.toInt()
+                val charaProp = characteristic.properties
                 val canNotify = charaProp and BluetoothGattCharacteristic.PROPERTY_NOTIFY > 0
                 val canIndicate = charaProp and BluetoothGattCharacteristic.PROPERTY_INDICATE > 0
                 var value: ByteArray? = null
@@ -274,7 +273,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
                     continue
                 }
 
-                val charaProp = characteristic.properties.toInt()
+                val charaProp = characteristic.properties
                 val canNotify = charaProp and BluetoothGattCharacteristic.PROPERTY_NOTIFY > 0
                 val canIndicate = charaProp and BluetoothGattCharacteristic.PROPERTY_INDICATE > 0
                 var value: ByteArray? = null
@@ -578,8 +577,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
 
 
         // 書き込みパラメータ設定
-        var setValue = byteArrayOf()
-        setValue = if (okNg) {
+        val setValue = if (okNg) {
             byteArrayOf(0xFA.toByte(), 0xFF.toByte(), 0x06.toByte(), 0x01.toByte(), 0x00.toByte(), ((0x06 + 0x01 + 0x00).inv() + 1 and 0xFF).toByte()) // OK
         } else {
             byteArrayOf(0xFA.toByte(), 0xFF.toByte(), 0x06.toByte(), 0x01.toByte(), 0x01.toByte(), ((0x06 + 0x01 + 0x01).inv() + 1 and 0xFF).toByte()) // NG
@@ -767,8 +765,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
                         urineSensorData.resultResponseAnalysisData?.sensorParameter08
 
                     // 送信リストに追加
-                    val json = "$time ($sparam8)"
-                    sendList.add(json)
+                    sendList.add("$time ($sparam8)")
 
                 }
 
@@ -816,7 +813,7 @@ class GattClient(private val context: Context, @SuppressLint("StaticFieldLeak") 
                 "[httpPostData] urineSensorDataListUrl=$urineSensorDataListUrl"
             )
 
-            var client = OkHttpClient()
+            val client = OkHttpClient()
 
             val request = Request.Builder()
                 .url(urineSensorDataListUrl)

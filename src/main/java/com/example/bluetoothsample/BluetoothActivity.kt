@@ -441,10 +441,6 @@ class BluetoothActivity : AppCompatActivity() {
                 }
             if (deviceName.startsWith(DeviceProfile.PREFIX_DEVICE_NAME)) {
                 val deviceAddress = result.device.address
-                val rssi = result.rssi
-
-                if (rssi > -65) {
-                }
                 val scanRecord = result.scanRecord
                 // Service UUIDs are joined with the default ", " separator, so two UUIDs give
                 // "uuid1, uuid2"; a missing record or UUID list gives "No UUIDs".

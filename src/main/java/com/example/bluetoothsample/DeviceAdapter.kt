@@ -55,7 +55,7 @@ class DeviceAdapter(context: Context, private val devices: List<BleDevice>, priv
 
         // SharedPreferences keeps listeners weakly, so the adapter holds this one in a field.
         listener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key ->
-            if(key == "KEY_MY_SN"){
+            if(key == SharedPreferencesManager.KEY_DEVICE_ID){
                 registeredDeviceName = SharedPreferencesManager.getDeviceId()
                 notifyDataSetChanged()
             }
@@ -139,8 +139,7 @@ class DeviceAdapter(context: Context, private val devices: List<BleDevice>, priv
 
             // Covers connection, timeout and cancellation failures; the message may be null.
             override fun onFailure(call: Call, e: IOException) {
-                val logMsg = "[checkDeviceAuthorization] API call failed: ${e.localizedMessage}"
-                Log.e("DeviceAdapter", logMsg)
+                Log.e("DeviceAdapter", "[checkDeviceAuthorization] API call failed: ${e.localizedMessage}")
                 //登録（エラー）
                 showAlertDialog("登録エラー", "ネットワークエラーが発生しました。\n${e.localizedMessage}")
             }

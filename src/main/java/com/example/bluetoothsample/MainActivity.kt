@@ -33,9 +33,9 @@ class MainActivity : AppCompatActivity() {
         val scheme = uri.scheme ?: return false
         // The configured protocol includes "://", so the parsed scheme has it appended before
         // comparing.
-        if (!"${UrlPath.FSC_WEB_PROTOCOL}".equals("$scheme://", ignoreCase = true)) return false
-        if (!"${UrlPath.FSC_WEB_HOST_NAME}".equals(uri.host, ignoreCase = true)) return false
-        return uri.port == -1 || uri.port.toString() == "${UrlPath.FSC_WEB_PORT_NO}"
+        if (!UrlPath.FSC_WEB_PROTOCOL.equals("$scheme://", ignoreCase = true)) return false
+        if (!UrlPath.FSC_WEB_HOST_NAME.equals(uri.host, ignoreCase = true)) return false
+        return uri.port == -1 || uri.port.toString() == UrlPath.FSC_WEB_PORT_NO
     }
 
     @SuppressLint("SetJavaScriptEnabled")

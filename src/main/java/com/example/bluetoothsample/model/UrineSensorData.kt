@@ -23,7 +23,6 @@ data class UrineSensorData(
         // Gson writes the fields under their @SerializedName keys and nests
         // resultResponseAnalysisData as an object, so the JSON reflects whatever is set at call
         // time.
-        val json = Gson().toJson(this)
-        return json
+        return Gson().toJson(this)
     }
 }
